@@ -426,8 +426,8 @@ public class Tumbleweed extends Applet {
   }
 
   /**
-   * All six slots are cleared and tested, filled or not, and the vertically closest slot becomes
-   * the candidate.
+   * Only the link's filled slots are cleared and tested, and the vertically closest one becomes the
+   * candidate.
    */
   void findClosestWebPageNodeToMouseCursor(int linkIndex) {
     double closestVerticalDistance = getSize().width;
@@ -436,7 +436,7 @@ public class Tumbleweed extends Applet {
     double highest = getSize().height;
     int closestWebPadeNodeIndex = -1;
 
-    for (int n = 0; n < MAX_WEB_PAGE_NODES_PER_LINK; n++) {
+    for (int n = 0; n < link[linkIndex].numWebPageNodes; n++) {
       // I'm zeroing it out this way so I can do more complex logic
       // when more than one web page node is under the mouse cursor.
       link[linkIndex].webPageNode[n].mouseRollingOverMe = false;
@@ -765,7 +765,7 @@ public class Tumbleweed extends Applet {
   void setNodeToHighPriority(int nodeIndex) {
     // It is only called from init();
 
-    if (nodeIndex > MAX_NODES - 1) {
+    if (nodeIndex > numNodes - 1) {
       System.out.print(
           "Oops - you asked me to setNodeToHighPriority, ");
       System.out.println("with node " + nodeIndex +
@@ -795,6 +795,7 @@ public class Tumbleweed extends Applet {
   public void start() {
     // Requests a repaint about every 33 ms (1000 / 30 in integer division). The frame work itself
     // runs in update on the AWT event thread.
+    stopRequested = false;
     animationThread = new Thread(new Runnable() {
       public void run() {
         while (!stopRequested) {
@@ -950,6 +951,7 @@ public class Tumbleweed extends Applet {
     }
 
     testForMouseCursorOverLink();
+    testForMouseOverNode();
 
     // see if we're even rolling over a web page node:
     if (chosenLink != -1) {
@@ -1081,9 +1083,9 @@ public class Tumbleweed extends Applet {
       System.out.println("I am adding a web page node called '" +
                          name + "' to the link called '" + this.name + "'.");
 
-      // At most MAX_WEB_PAGE_NODES_PER_LINK - 1 (five) entries are stored per link; extra ones are
-      // only logged.
-      if (numWebPageNodes < (MAX_WEB_PAGE_NODES_PER_LINK - 1)) {
+      // At most MAX_WEB_PAGE_NODES_PER_LINK (six) entries are stored per link; extra ones are only
+      // logged.
+      if (numWebPageNodes < MAX_WEB_PAGE_NODES_PER_LINK) {
         // A slot counts as free while its name is still the " " literal set in WebPageNode.
         if (webPageNode[numWebPageNodes].name == " ") {
           webPageNode[numWebPageNodes].name = name;
