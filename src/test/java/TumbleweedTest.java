@@ -1,6 +1,7 @@
 import static java.awt.event.MouseEvent.MOUSE_MOVED;
 import static java.awt.event.MouseEvent.MOUSE_PRESSED;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -211,7 +212,7 @@ class TumbleweedTest {
     assertTrue(framesAreBeingPainted());
     stopAndWait();
     assertEquals(null, applet.animationThread);
-    assertTrue(!framesAreBeingPainted());
+    assertFalse(framesAreBeingPainted());
     applet.start();
     assertTrue(framesAreBeingPainted());
   }
