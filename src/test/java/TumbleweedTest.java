@@ -111,6 +111,13 @@ class TumbleweedTest {
         System.currentTimeMillis(), 0, at.x, at.y, 1, false, MouseEvent.BUTTON1)));
   }
 
+  /** Points at the spot for one frame, so the applet sees what is under it, then presses. */
+  void click(Point at) throws Exception {
+    mouse(MOUSE_MOVED, at);
+    frames(1);
+    mouse(MOUSE_PRESSED, at);
+  }
+
   /** The last frame's pixels of this color, those right of minX only. */
   List<Point> pixels(Color color, int minX) {
     List<Point> found = new ArrayList<>();
@@ -142,10 +149,7 @@ class TumbleweedTest {
   void chooseTheLinkShown() throws Exception {
     frames(150);
     for (int tries = 0; applet.chosenLink == -1 && tries < 20; tries++) {
-      Point middle = centre(pixels(Tumbleweed.LINK_COLOR, -1));
-      mouse(MOUSE_MOVED, middle);
-      frames(1);
-      mouse(MOUSE_PRESSED, middle);
+      click(centre(pixels(Tumbleweed.LINK_COLOR, -1)));
     }
     frames(10);
   }
@@ -251,9 +255,7 @@ class TumbleweedTest {
     host(TWO_PAGES);
     chooseTheLinkShown();
     Point label = centre(pixels(Tumbleweed.ORANGEISH, anchor(Tumbleweed.ORANGEISH).x + 100));
-    mouse(MOUSE_MOVED, label);
-    frames(1);
-    mouse(MOUSE_PRESSED, label);
+    click(label);
     assertEquals(List.of("[http://example.org/two, _blank]"), opened);
     assertEquals(0, applet.chosenLink);
   }
@@ -263,10 +265,7 @@ class TumbleweedTest {
     host(TWO_PAGES);
     chooseTheLinkShown();
     Point anchor = anchor(Tumbleweed.ORANGEISH);
-    Point below = new Point(anchor.x + 100, anchor.y + 18);
-    mouse(MOUSE_MOVED, below);
-    frames(1);
-    mouse(MOUSE_PRESSED, below);
+    click(new Point(anchor.x + 100, anchor.y + 18));
     assertEquals(-1, applet.chosenLink);
     assertEquals(List.of(), opened);
   }
