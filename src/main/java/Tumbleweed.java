@@ -82,7 +82,7 @@ public class Tumbleweed extends Applet {
 
   static final double ONE_HALF = 0.5;
 
-  boolean stopRequested = false;
+  volatile boolean stopRequested = false;
 
   Point mouseLocation = new Point();
 
@@ -430,7 +430,7 @@ public class Tumbleweed extends Applet {
    * candidate.
    */
   void findClosestWebPageNodeToMouseCursor(int linkIndex) {
-    double closestVerticalDistance = getSize().width;
+    double closestVerticalDistance = Double.MAX_VALUE;
 
     double lowest = 0.0;
     double highest = getSize().height;
@@ -667,6 +667,10 @@ public class Tumbleweed extends Applet {
           urlName == null
           ) {
         valid = false;
+      }
+      // An entry with no name gets the empty one, for which no label is drawn.
+      if (nameName == null) {
+        nameName = "";
       }
 
       if (valid) {

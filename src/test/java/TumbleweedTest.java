@@ -1,3 +1,4 @@
+import static java.awt.event.MouseEvent.MOUSE_DRAGGED;
 import static java.awt.event.MouseEvent.MOUSE_MOVED;
 import static java.awt.event.MouseEvent.MOUSE_PRESSED;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -239,7 +240,9 @@ class TumbleweedTest {
 
   @Test
   void aClickOnALinkChoosesItAndFansOutItsPages() throws Exception {
-    host(TWO_PAGES);
+    List<String> entries = new ArrayList<>(List.of(TWO_PAGES));
+    entries.addAll(List.of("3_node1", "Alpha", "3_node2", "Gamma", "3_url", "http://example.org/"));
+    host(entries.toArray(new String[0]));
     chooseTheLinkShown();
     assertEquals(0, applet.chosenLink);
     assertEquals(0, pixels(Tumbleweed.LINK_COLOR, -1).size(), "the chosen link is white");
@@ -247,13 +250,16 @@ class TumbleweedTest {
     for (Color label : List.of(Tumbleweed.REDISH, Tumbleweed.ORANGEISH)) {
       assertTrue(pixels(label, anchor.x + 100).size() > 0, "a label beside the link");
     }
-    assertEquals(0, pixels(Tumbleweed.YELLOWISH, -1).size(), "no third label");
+    assertEquals(0, pixels(Tumbleweed.YELLOWISH, -1).size(), "the nameless page shows no label");
   }
 
   @Test
   void aClickOnALabelOpensItsPageInANewWindow() throws Exception {
     host(TWO_PAGES);
     chooseTheLinkShown();
+    // The pointer dragged far above every label, farther than the applet is wide.
+    mouse(MOUSE_DRAGGED, new Point(300, -1000));
+    frames(1);
     Point label = centre(pixels(Tumbleweed.ORANGEISH, anchor(Tumbleweed.ORANGEISH).x + 100));
     click(label);
     assertEquals(List.of("[http://example.org/two, _blank]"), opened);
