@@ -434,7 +434,7 @@ public class Tumbleweed extends Applet {
 
     double lowest = 0.0;
     double highest = getSize().height;
-    int closestWebPadeNodeIndex = -1;
+    int closestWebPageNodeIndex = -1;
 
     for (int n = 0; n < link[linkIndex].numWebPageNodes; n++) {
       // I'm zeroing it out this way so I can do more complex logic
@@ -455,13 +455,13 @@ public class Tumbleweed extends Applet {
 
       if (verticalDistance < closestVerticalDistance) {
         closestVerticalDistance = verticalDistance;
-        closestWebPadeNodeIndex = n;
+        closestWebPageNodeIndex = n;
       }
     }
     // The hit box runs from 20 px left of the candidate to 100 px right of it, and from 10 px
     // above the top slot to 10 px below the bottom one. At most one slot is flagged.
     double xx = mouseLocation.x -
-        link[linkIndex].webPageNode[closestWebPadeNodeIndex].x;
+        link[linkIndex].webPageNode[closestWebPageNodeIndex].x;
 
     // See if the mouse location is in between the extremes:
 
@@ -470,7 +470,7 @@ public class Tumbleweed extends Applet {
         mouseLocation.y < lowest + 10 &&
         mouseLocation.y > highest - 10
         ) {
-      link[linkIndex].webPageNode[closestWebPadeNodeIndex].mouseRollingOverMe = true;
+      link[linkIndex].webPageNode[closestWebPageNodeIndex].mouseRollingOverMe = true;
     }
 
   }
