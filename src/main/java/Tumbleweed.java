@@ -657,20 +657,20 @@ public class Tumbleweed extends Applet {
       String node2Name = getParameter(countString + "node2");
       String image1Name = getParameter(countString + "image1");
       String image2Name = getParameter(countString + "image2");
-      String nameName = getParameter(countString + "name");
-      String urlName = getParameter(countString + "url");
+      String webPageNodeName = getParameter(countString + "name");
+      String webPageNodeURLString = getParameter(countString + "url");
 
       // Entries missing node1, node2 or url are skipped, but scanning continues to MAX_ENTRIES, so
       // the numbering may have gaps.
       if (node1Name == null ||
           node2Name == null ||
-          urlName == null
+          webPageNodeURLString == null
           ) {
         valid = false;
       }
       // An entry with no name gets the empty one, for which no label is drawn.
-      if (nameName == null) {
-        nameName = "";
+      if (webPageNodeName == null) {
+        webPageNodeName = "";
       }
 
       if (valid) {
@@ -708,9 +708,9 @@ public class Tumbleweed extends Applet {
                  node2Name,
                  image1Name,
                  image2Name,
-                 nameName,
+                 webPageNodeName,
                  WEB_PAGE_NODE_KIND_HUMOR,
-                 urlName);
+                 webPageNodeURLString);
       }
     }
   }
