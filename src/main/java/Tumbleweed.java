@@ -610,7 +610,6 @@ public class Tumbleweed extends Applet {
       offscreenGraphics = offscreenImage.getGraphics();
       offscreenGraphics.setFont(getFont());
     }
-    Graphics realG = gOriginal;
     g = offscreenGraphics;
 
     //Paint the background:
@@ -631,7 +630,7 @@ public class Tumbleweed extends Applet {
         4, getSize().height - 4);
 
     // This is the final step in double-buffering:
-    realG.drawImage(offscreenImage, 0, 0, this);
+    gOriginal.drawImage(offscreenImage, 0, 0, this);
   }
 
   // Here we read in the initial web content parameters,
@@ -982,8 +981,6 @@ public class Tumbleweed extends Applet {
       if (object == tumbleweed) {
         tumbleweed.Tumbleweed_MousePressed(event);
       }
-
-      object = event.getSource();
     }
 
     public void mouseReleased(MouseEvent event) {
@@ -991,7 +988,6 @@ public class Tumbleweed extends Applet {
       if (object == tumbleweed) {
         tumbleweed.Tumbleweed_MouseReleased(event);
       }
-      object = event.getSource();
     }
   }
 
