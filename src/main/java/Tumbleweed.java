@@ -804,7 +804,7 @@ public class Tumbleweed extends Applet {
         while (!stopRequested) {
           repaint();
           try {
-            animationThread.currentThread().sleep(1000 / DESIRED_ANIMATION_FPS);
+            Thread.sleep(1000 / DESIRED_ANIMATION_FPS);
           }
           catch (Exception e) {
           }
